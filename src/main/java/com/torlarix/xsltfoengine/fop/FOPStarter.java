@@ -212,7 +212,7 @@ public class FOPStarter extends CommandLineStarter
        
     /**
      * Always returns PDFRendererExt. The probe only logs when PDFRenderer lacks
-     * startPageStream(PDFStream), in which case the override may never be called.
+     * startPageStream(PDFStream); PDFRendererExt then calls it itself at the start of every page.
      */
     Renderer getRenderer ()
     {

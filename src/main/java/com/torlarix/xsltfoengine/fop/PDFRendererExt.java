@@ -2,6 +2,7 @@ package com.torlarix.xsltfoengine.fop;
 
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.messaging.MessageHandler;
+import org.apache.fop.pdf.PDFDocument;
 import org.apache.fop.pdf.PDFStream;
 import org.apache.fop.render.pdf.PDFRenderer;
 
@@ -26,6 +27,18 @@ public class PDFRendererExt extends PDFRenderer
 			catch ( Throwable t )
 			{
 				MessageHandler.logln( "not appropriate PDFRenderer" );
+				// PDFRenderer.renderPage opens each page's content stream with makeStream(), so
+				// the document hands each new stream to startPageStream before the page's own
+				// content. stopRenderer puts a plain PDFDocument back after the document.
+				pdfDoc = new PDFDocument()
+				{
+					public PDFStream makeStream()
+					{
+						PDFStream stream = super.makeStream();
+						startPageStream( stream );
+						return stream;
+					}
+				};
 			}
 		}
 		catch ( Throwable t )
