@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 
 public class PDFTransformerTest
@@ -15,7 +12,7 @@ public class PDFTransformerTest
     public void foBecomesPdf() throws Exception
     {
         PDFTransformer transformer = new PDFTransformer();
-        transformer.transform(new String(Files.readAllBytes(Paths.get(XMLTransformerTest.resource("two-pages.fo"))), "UTF-8"));
+        transformer.transform(XMLTransformerTest.read("two-pages.fo"));
         assertTrue(new String(transformer.getPDF(), "ISO-8859-1").startsWith("%PDF"));
         assertFalse(transformer.getLog().getLogResults(), transformer.getLog().hasErrors());
     }
