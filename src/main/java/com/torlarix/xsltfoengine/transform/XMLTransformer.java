@@ -259,7 +259,7 @@ public class XMLTransformer implements ErrorListener, URIResolver
         TransformerFactory transFactory;
         transFactory = TransformerFactory.newInstance();
         // The factory's listener covers stylesheet processing. The Transformer created below is
-        // not given this listener here.
+        // given this listener too, for the errors raised while it runs.
         transFactory.setErrorListener(this);
         // When set on the factory, the resolver is used by default for imports, includes and
         // document() calls.
@@ -272,6 +272,7 @@ public class XMLTransformer implements ErrorListener, URIResolver
             // A stylesheet that fails to compile throws a TransformerConfigurationException, which
             // the first catch handles.
             transformer = transFactory.newTransformer(domSource);
+            transformer.setErrorListener(this);
             if (_parameters != null)
             {
                 Iterator iter = _parameters.entrySet().iterator();

@@ -86,4 +86,16 @@ public class XMLTransformerTest
         assertNull(transformer.transform());
         assertEquals("XSL Transformation Document is invalid.\n", transformer.getParseLog());
     }
+
+    @Test
+    public void errorWhileTransformingIsLoggedAndCounted() throws Exception
+    {
+        XMLTransformer transformer = new XMLTransformer();
+        transformer.setInput(read("doc.xml"));
+        transformer.setTransform("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><xsl:message terminate='yes'>Stopped</xsl:message></xsl:template></xsl:stylesheet>");
+        transformer.transform();
+        assertTrue(transformer.hasErrors());
+        assertTrue(transformer.getParseLog(), transformer.getParseLog().startsWith("Stopped"));
+    }
 }
