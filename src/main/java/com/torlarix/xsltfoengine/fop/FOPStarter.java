@@ -149,8 +149,11 @@ public class FOPStarter extends CommandLineStarter
         log.info( fullVersion.toString() );
         
         
-        // allow baseDir to be bumped
-        Configuration.put( "baseDir", System.getProperty( "baseDir" ) + "/" );
+        // allow baseDir to be bumped; else FOP keeps the input file's folder
+        if( System.getProperty( "baseDir" ) != null )
+        {
+        		Configuration.put( "baseDir", System.getProperty( "baseDir" ) + "/" );
+        }
         
            
 

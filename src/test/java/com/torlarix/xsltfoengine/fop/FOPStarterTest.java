@@ -3,14 +3,18 @@ package com.torlarix.xsltfoengine.fop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
+
+import javax.imageio.ImageIO;
 
 import org.apache.avalon.framework.logger.ConsoleLogger;
 import org.apache.fop.apps.CommandLineOptions;
@@ -35,6 +39,8 @@ public class FOPStarterTest
         File pdf = folder.newFile("out.pdf");
         List<String> all = new ArrayList<String>(Arrays.asList(args));
         all.addAll(Arrays.asList("-pdf", pdf.getPath()));
+        // FOP's configuration is static; each run starts with no baseDir, as a new process does
+        Configuration.put("baseDir", null);
         FOPStarter starter = new FOPStarter(new CommandLineOptions(all.toArray(new String[0])));
         starter.setLogger(new ConsoleLogger(ConsoleLogger.LEVEL_WARN));
         // Only flate, so that the test can read the page streams; FOP adds ascii-85 by default
@@ -104,5 +110,15 @@ public class FOPStarterTest
         List<String> streams = pageStreams(pdf);
         assertEquals(1, streams.size());
         assertTrue(streams.get(0), streams.get(0).contains("(Hello)"));
+    }
+
+    @Test
+    public void relativeImageResolvesBesideFoFileWithoutBaseDir() throws Exception
+    {
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", folder.newFile("dot.jpg"));
+        File fo = folder.newFile("image.fo");
+        String text = new String(Files.readAllBytes(Paths.get(resource("two-pages.fo"))), "UTF-8");
+        Files.write(fo.toPath(), text.replace("Page one", "<fo:external-graphic src=\"dot.jpg\"/>").getBytes("UTF-8"));
+        assertTrue(run("-fo", fo.getPath()).contains("/Subtype /Image"));
     }
 }
