@@ -101,8 +101,9 @@ public class DFontFileReader extends FontFileReader
 	        try {
 	            int savedPos = getCurrentPos();
 	            seek_set(_resourceNamesListPos+nameOffset);
-	            int len = readTTFUByte()+1;
-	            byte[] nameBytes = getBytes(_resourceNamesListPos+nameOffset,len);
+	            // A name is stored as a length byte followed by that many bytes.
+	            int len = readTTFUByte();
+	            byte[] nameBytes = getBytes(_resourceNamesListPos+nameOffset+1,len);
 	            seek_set(savedPos);
                 return new String( nameBytes, 0, len, "UTF-8" );
             } catch (IOException e) 
@@ -164,7 +165,8 @@ public class DFontFileReader extends FontFileReader
                             	// String offsets are relative to the name table's storage area,
                             	// which starts namesOffset bytes into the table.
                             	byte[] name = getBytes((int)(fontStart+offset+namesOffset+nameOffset),nameLen);
-                            	String txt = new String( name, 0, nameLen, "ISO-8859-1" );
+                            	// Unicode and Windows platform names are UTF-16.
+                            	String txt = new String( name, 0, nameLen, platformID == 0 || platformID == 3 ? "UTF-16BE" : "ISO-8859-1" );
                                 // Name ID 1 is the family name and 2 is the subfamily. Other
                                 // records are ignored, and the loop stops once both are found.
                                 if( nameID == 1 )
@@ -251,7 +253,7 @@ public class DFontFileReader extends FontFileReader
 			// header; compare it with the first block and report differences.
 			
 			_resourceDataPos = rdata_pos;
-			byte[] byteBuffer2 = getBytes(getCurrentPos(),16);
+			byte[] byteBuffer2 = getBytes(map_pos,16);
 			
             boolean allZero = true;
             for( int i=0; i<byteBuffer.length; i++ )
@@ -378,7 +380,7 @@ public class DFontFileReader extends FontFileReader
 	    }
 	    else
 	    {
-	        ResourceTypeReference ref = (ResourceTypeReference) _fontNamesToReferences.get(fontName);
+	        ResourceTypeReference ref = _fontNamesToReferences == null ? null : (ResourceTypeReference) _fontNamesToReferences.get(fontName);
 	        if( ref != null )
 	        {
 				seekResourceRef( ref );

@@ -2,6 +2,7 @@ package com.torlarix.xsltfoengine.fonts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,16 +19,20 @@ public class DFontFileReaderTest
 {
     static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/";
 
-    /** Builds a resource fork file whose 'sfnt' resources are the given TrueType files */
-    static DFontFileReader dfont(String... fontFiles) throws Exception
+    static byte[] font(String fontFile) throws Exception
+    {
+        return Files.readAllBytes(Paths.get(DEJAVU + fontFile));
+    }
+
+    /** Builds a resource fork file whose 'sfnt' resources are the given TrueType fonts */
+    static DFontFileReader dfont(byte[]... fontFiles) throws Exception
     {
         ByteBuffer data = ByteBuffer.allocate(4 << 20);
         int[] offsets = new int[fontFiles.length];
         for (int i = 0; i < fontFiles.length; i++)
         {
-            byte[] font = Files.readAllBytes(Paths.get(DEJAVU + fontFiles[i]));
             offsets[i] = data.position();
-            data.putInt(font.length).put(font);
+            data.putInt(fontFiles[i].length).put(fontFiles[i]);
         }
         int dataLength = data.position();
         int mapLength = 28 + 10 + 12 * fontFiles.length;
@@ -46,7 +51,7 @@ public class DFontFileReaderTest
     @Test
     public void fontIsReadByName() throws Exception
     {
-        DFontFileReader reader = dfont("DejaVuSans.ttf", "DejaVuSans-Bold.ttf");
+        DFontFileReader reader = dfont(font("DejaVuSans.ttf"), font("DejaVuSans-Bold.ttf"));
         assertTrue(reader.hasMultipleFonts());
         TTFFile ttf = new TTFFile();
         ttf.readFont(reader.getTTFFileReader("DejaVuSans,Bold"));
@@ -64,10 +69,26 @@ public class DFontFileReaderTest
     @Test
     public void singleFontNeedsNoName() throws Exception
     {
-        DFontFileReader reader = dfont("DejaVuSans-Bold.ttf");
+        DFontFileReader reader = dfont(font("DejaVuSans-Bold.ttf"));
         assertFalse(reader.hasMultipleFonts());
         TTFFile ttf = new TTFFile();
         ttf.readFont(reader.getTTFFileReader());
         assertEquals("DejaVu Sans,Bold", ttf.getPostscriptName());
+    }
+
+    @Test
+    public void windowsNameRecordsAreReadAsUtf16() throws Exception
+    {
+        // Drops the font's leading Macintosh name records, so that its first ones are Windows ones
+        ByteBuffer font = ByteBuffer.wrap(font("DejaVuSans-Bold.ttf"));
+        int entry = 12;
+        while (font.getInt(entry) != 0x6E616D65) // 'name'
+            entry += 16;
+        int table = font.getInt(entry + 8), count = font.getShort(table + 2), mac = 0;
+        while (font.getShort(table + 6 + 12 * mac) == 1)
+            mac++;
+        System.arraycopy(font.array(), table + 6 + 12 * mac, font.array(), table + 6, 12 * (count - mac));
+        font.putShort(table + 2, (short) (count - mac));
+        assertNotNull(dfont(font.array()).getTTFFileReader("DejaVuSans,Bold"));
     }
 }
