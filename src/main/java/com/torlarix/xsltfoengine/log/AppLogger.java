@@ -47,6 +47,9 @@ public class AppLogger
 	/** Boolean flag used to indicate whether the log output should be saved to a file on disk */
 	protected boolean m_logToFile = false;
 	
+	/** The file target when logging to a file, closed by reset() */
+	protected FileTarget m_fileTarget = null;
+	
 	/**
 	 * The ErrorCountFilter object subclasses the PriorityFilter object from the 
 	 * Apache 'org.apache.log' library. When the log functionality is fed a log Object,
@@ -98,7 +101,10 @@ public class AppLogger
 	public void reset()
 	{
 		// Clearing m_logger makes the next getLogger() build a fresh StringWriter and new targets.
-		// The XML and file flags are kept.
+		// The XML and file flags are kept. The file target is closed, so its file is released.
+		if (m_fileTarget != null)
+			m_fileTarget.close();
+		m_fileTarget = null;
 		m_logger = null;
 		m_logStream = null;
 		m_errorCount = 0;
@@ -112,7 +118,8 @@ public class AppLogger
 	 */
 	public String getLogResults()
 	{
-		// This is also empty when logging to a file, since nothing is written to this stream then.
+		// This is also empty when logging to a file, since nothing is written to this stream then,
+		// unless the file could not be opened.
 		if (m_logStream != null)
 			return m_logStream.toString();
 		return "";
@@ -169,9 +176,14 @@ public class AppLogger
 		    	// The path is relative to the working directory. Append is false, so the file is
 		    	// truncated on each setup.
 		    	File targetfile = new File (new String ("FOEditor.log"));
-				target = new FileTarget (targetfile, false, formatter);
+				target = m_fileTarget = new FileTarget (targetfile, false, formatter);
 			}
-			catch (IOException ioex) { }
+			catch (IOException ioex)
+			{
+				// Without the file, the log is kept in memory as when not logging to a file.
+				ioex.printStackTrace();
+				target = new WriterTarget (m_logStream, formatter);
+			}
 	    }
 
 	    // Finally, set the logger
