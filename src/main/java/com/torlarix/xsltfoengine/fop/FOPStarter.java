@@ -150,9 +150,10 @@ public class FOPStarter extends CommandLineStarter
         
         
         // allow baseDir to be bumped; else FOP keeps the input file's folder
-        if( System.getProperty( "baseDir" ) != null )
+        String baseDir = System.getProperty( "baseDir" );
+        if( baseDir != null )
         {
-        		Configuration.put( "baseDir", System.getProperty( "baseDir" ) + "/" );
+        		Configuration.put( "baseDir", baseDir + "/" );
         }
         
            
