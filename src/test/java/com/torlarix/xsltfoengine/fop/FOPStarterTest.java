@@ -3,10 +3,11 @@ package com.torlarix.xsltfoengine.fop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torlarix.xsltfoengine.transform.XMLTransformerTest;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +118,7 @@ public class FOPStarterTest
     {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", folder.newFile("dot.jpg"));
         File fo = folder.newFile("image.fo");
-        String text = new String(Files.readAllBytes(Paths.get(resource("two-pages.fo"))), "UTF-8");
+        String text = XMLTransformerTest.read("two-pages.fo");
         Files.write(fo.toPath(), text.replace("Page one", "<fo:external-graphic src=\"dot.jpg\"/>").getBytes("UTF-8"));
         assertTrue(run("-fo", fo.getPath()).contains("/Subtype /Image"));
     }

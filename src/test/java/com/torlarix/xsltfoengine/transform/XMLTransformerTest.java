@@ -19,7 +19,7 @@ public class XMLTransformerTest
         return new File(XMLTransformerTest.class.getResource("/" + name).toURI()).getPath();
     }
 
-    static String read(String name) throws Exception
+    public static String read(String name) throws Exception
     {
         return new String(Files.readAllBytes(Paths.get(resource(name))), "UTF-8");
     }
