@@ -15,6 +15,7 @@ import org.apache.fop.apps.Starter;
 import org.apache.fop.apps.Version;
 import org.apache.fop.configuration.Configuration;
 import org.apache.fop.messaging.MessageHandler;
+import org.apache.fop.pdf.PDFStream;
 import org.apache.fop.render.Renderer;
 import org.xml.sax.XMLReader;
 
@@ -27,7 +28,6 @@ public class FOPStarter extends CommandLineStarter
 
     CommandLineOptions commandLineOptions;
     boolean errorDump;
-    static Class pdfStreamClass;
 
     /**
      * Class constructor.
@@ -227,9 +227,7 @@ public class FOPStarter extends CommandLineStarter
             // if PDFStream is not present, then a java.lang.NoClassDefFoundError will be thrown (subclass of Error)
             try 
             {
-                // pdfStreamClass is cached lazily in a static field without synchronization.
-                theClass.getDeclaredMethod("startPageStream", 
-                    new Class[] { pdfStreamClass==null ? (pdfStreamClass=classForName("org.apache.fop.pdf.PDFStream")) : pdfStreamClass });
+                theClass.getDeclaredMethod("startPageStream", new Class[] { PDFStream.class });
             }
             catch (Throwable t) 
             {
@@ -247,20 +245,6 @@ public class FOPStarter extends CommandLineStarter
         }
 
         return new PDFRendererExt();
-    }
-    
-    /**
-     * Turns ClassNotFoundException into an Error so it can be raised inside an expression and
-     * caught as Throwable by the probe.
-     */
-    static Class classForName( String className ) 
-    {
-        try {
-            return Class.forName(className);
-            
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -12,8 +12,6 @@ import org.apache.fop.render.pdf.PDFRenderer;
 public class PDFRendererExt extends PDFRenderer
 {
 
-    static Class pdfStreamClass;
-    
     public PDFRendererExt()
     {
 		try 
@@ -21,8 +19,7 @@ public class PDFRendererExt extends PDFRenderer
 			Class theClass = Class.forName("org.apache.fop.render.pdf.PDFRenderer");
 			try 
 			{
-				theClass.getDeclaredMethod( "startPageStream", 
-					new Class[] { pdfStreamClass==null ? (pdfStreamClass=classForName("org.apache.fop.pdf.PDFStream")) : pdfStreamClass });
+				theClass.getDeclaredMethod( "startPageStream", new Class[] { PDFStream.class } );
 			}
 			catch ( Throwable t )
 			{
@@ -119,17 +116,5 @@ public class PDFRendererExt extends PDFRenderer
         }
         pdfStream.add( ") Tj\n" );
 	}
- 
-    static Class classForName(String className) 
-    {
-        try 
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) 
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
+
 }
