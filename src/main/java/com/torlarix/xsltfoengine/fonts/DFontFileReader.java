@@ -151,7 +151,7 @@ public class DFontFileReader extends FontFileReader
                             String postscriptName = null;
                             seek_set( fontStart+offset );
                             // Skips the name table format field.
-                            skip(2);
+                            skip(TTF_USHORT_SIZE);
                             int count = readTTFUShort();
                             int namesOffset = readTTFUShort();
                             for( int nameIndex=0; nameIndex<count; nameIndex++ )
@@ -253,12 +253,12 @@ public class DFontFileReader extends FontFileReader
 			// header; compare it with the first block and report differences.
 			
 			_resourceDataPos = rdata_pos;
-			byte[] byteBuffer2 = getBytes(map_pos,16);
+			byte[] headerCopy = getBytes(map_pos,16);
 			
             boolean allZero = true;
             for( int i=0; i<byteBuffer.length; i++ )
             {
-                if( byteBuffer2[i] != 0 )
+                if( headerCopy[i] != 0 )
                 {
                       allZero = false;
                       break;
@@ -271,7 +271,7 @@ public class DFontFileReader extends FontFileReader
             {
                 for( int i=0; i<byteBuffer.length; i++ )
                 {
-                    if( byteBuffer[i] != byteBuffer2[i] )
+                    if( byteBuffer[i] != headerCopy[i] )
                     {
                         System.err.println("buffers not same");
                     }
@@ -349,9 +349,8 @@ public class DFontFileReader extends FontFileReader
 
 	private void seekResourceRef( ResourceTypeReference ref ) throws IOException
 	{
-		int data_pos = _resourceDataPos;
 		// Leaves the reader at the resource's 4-byte length prefix, which precedes its data.
-		seek_set( data_pos+ref.resourceDataOffset );
+		seek_set( _resourceDataPos+ref.resourceDataOffset );
 	}
 	
 	public boolean hasMultipleFonts()
@@ -373,7 +372,7 @@ public class DFontFileReader extends FontFileReader
 	{
 	    if( fontName == null )
 	    {
-	        if ( hasMultipleFonts() == false )
+	        if ( !hasMultipleFonts() )
 	        {
 	            return getTTFFileReader();
 	        }
@@ -405,8 +404,8 @@ public class DFontFileReader extends FontFileReader
 			if( refs.size() == 1 )
 			{
 				
-				ResourceTypeReference ref2 = (ResourceTypeReference) refs.elementAt(0);
-				seekResourceRef( ref2 );
+				ResourceTypeReference ref = (ResourceTypeReference) refs.elementAt(0);
+				seekResourceRef( ref );
 				long length = readTTFULong();
 				ByteArrayInputStream stream = new ByteArrayInputStream( getBytes( getCurrentPos(), (int) length ) );
 				return new FontFileReader(stream) ;

@@ -54,7 +54,7 @@ public class PDFRendererExt extends PDFRenderer
         {
             this.fontInfo.fontLookup("Helvetica", "normal", "normal");
         }
-        catch (FOPException e1) 
+        catch (FOPException e) 
         {
         }
         
