@@ -175,7 +175,7 @@ public class AppLogger
 			{
 		    	// The path is relative to the working directory. Append is false, so the file is
 		    	// truncated on each setup.
-		    	File targetfile = new File (new String ("FOEditor.log"));
+		    	File targetfile = new File ("FOEditor.log");
 				target = m_fileTarget = new FileTarget (targetfile, false, formatter);
 			}
 			catch (IOException ioex)
