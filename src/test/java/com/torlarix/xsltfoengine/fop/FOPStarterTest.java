@@ -1,5 +1,6 @@
 package com.torlarix.xsltfoengine.fop;
 
+import static com.torlarix.xsltfoengine.transform.XMLTransformerTest.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,11 +29,6 @@ public class FOPStarterTest
 {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static String resource(String name) throws Exception
-    {
-        return new File(FOPStarterTest.class.getResource("/" + name).toURI()).getPath();
-    }
 
     /** Runs the engine as main does, without System.exit, and returns the PDF as text */
     String run(String... args) throws Exception

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class XMLTransformerTest
 {
-    static String resource(String name) throws Exception
+    public static String resource(String name) throws Exception
     {
         return new File(XMLTransformerTest.class.getResource("/" + name).toURI()).getPath();
     }
